@@ -101,6 +101,7 @@ class Host(private val app: Application, private val print: Boolean = true) {
 
     fun stop() {
         services.values.forEach { it.destroy() }
+        services.clear()
         AlertWatchService.stopAlarm()
     }
 }

@@ -892,17 +892,20 @@ class AlertWatchService : Service() {
             var label = "alerta"
             resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) label = it.getString(0) ?: "alerta" }
-            // Always the same file, so a new choice overwrites the previous one.
+            // Always the same file, so a new choice overwrites the previous one once it is
+            // accepted; the copy goes to a side file first.
             val outFile = File(app.filesDir, "custom_alarm")
+            val copy = File(app.filesDir, "custom_alarm.part")
             resolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(outFile).use { output -> input.copyTo(output) }
+                FileOutputStream(copy).use { output -> input.copyTo(output) }
             } ?: return null
-            // Accepts 1 to 8,000,000 bytes. An empty or larger file is deleted and null is
-            // returned, and the previous preference stays.
-            if (outFile.length() <= 0 || outFile.length() > 8_000_000) {
-                outFile.delete()
+            // Accepts 1 to 8,000,000 bytes. An empty or larger copy is deleted and null is
+            // returned, and the previous tone and preference stay.
+            if (copy.length() <= 0 || copy.length() > 8_000_000) {
+                copy.delete()
                 return null
             }
+            copy.renameTo(outFile)
             app.getSharedPreferences(ALARM_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_ALARM_FILE, outFile.name)
                 .putString(KEY_ALARM_LABEL, label)
