@@ -65,8 +65,8 @@ class AlertApiStub(port: Int = 0) : Closeable {
     fun signIn(user: User): Pair<String, String> = issue(user.id)
 
     @Synchronized
-    fun addIncident(reporter: User, sectorId: Int = 1): Incident =
-        Incident(incidents.size + 1, reporter.id, reporter.communityId, sectorId).also { incidents += it }
+    fun addIncident(reporter: User, sectorId: Int = 1, communityId: Int = reporter.communityId): Incident =
+        Incident(incidents.size + 1, reporter.id, communityId, sectorId).also { incidents += it }
 
     @Synchronized
     fun addMessage(incident: Incident, sender: User, text: String): Message =
@@ -88,8 +88,7 @@ class AlertApiStub(port: Int = 0) : Closeable {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
         PHOTO.matchEntire(path)?.let { m ->
-            val user = users.find { it.id == m.groupValues[1].toInt() && it.withPhoto }
-                ?: return reply(404, "photo not found")
+            if (users.none { it.id == m.groupValues[1].toInt() && it.withPhoto }) return reply(404, "photo not found")
             return MockResponse.Builder().code(200)
                 .headers(Headers.headersOf("Content-Type", "image/png"))
                 .body(Buffer().write(PHOTO_FILE.readBytes())).build()
@@ -112,9 +111,7 @@ class AlertApiStub(port: Int = 0) : Closeable {
             "POST /incidents" -> {
                 val communityId = body.optInt("community_id", 0)
                 if (communityId <= 0) return reply(422, "community_id is required")
-                val incident = Incident(incidents.size + 1, user.id, communityId, body.optInt("sector_id", 0))
-                incidents += incident
-                reply(201, JSONObject().put("id", incident.id))
+                reply(201, JSONObject().put("id", addIncident(user, body.optInt("sector_id", 0), communityId).id))
             }
             "POST /devices/push" -> {
                 val token = body.optString("token")
