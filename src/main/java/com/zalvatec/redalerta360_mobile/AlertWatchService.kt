@@ -429,8 +429,7 @@ class AlertWatchService : Service() {
         fun resolvedApiBase(context: Context, raw: String? = null): String {
             // An explicit raw value takes priority over the stored one.
             val stored = raw
-                ?: context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .getString(KEY_API, null)
+                ?: openPrefs(context).getString(KEY_API, null)
             val trimmed = stored?.trim()?.trimEnd('/') ?: ""
             if (trimmed.startsWith("https://") && !isPrivateApi(trimmed)) {
                 return trimmed
@@ -763,7 +762,7 @@ class AlertWatchService : Service() {
             val api = resolvedApiBase(appCtx)
             // Rewrites KEY_API with its normalized form, so later reads already get the resolved
             // base.
-            appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            openPrefs(appCtx)
                 .edit()
                 .putString(KEY_API, api)
                 .apply()
@@ -924,14 +923,16 @@ class AlertWatchService : Service() {
          * Reproduce en bucle el sonido personalizado (o el predeterminado) con
          * USAGE_ALARM. Se detiene con [stopAlarm].
          */
+        @Synchronized
         fun playLoopingAlarm(context: Context) {
-            // Stopping first keeps at most one looping alarm playing.
+            // Stopping first keeps at most one looping alarm playing; with stopAlarm synchronized
+            // too, a push and a poll alerting at once can't leave a player that nothing stops.
             stopAlarm()
             val app = context.applicationContext
             raiseAlarmVolume(app)
-            val custom = customAlarmFile(app)
+            val custom = try { customAlarmFile(app) } catch (_: Exception) { null }
             // If the custom file is missing, empty or fails to play, the bundled warning sound is
-            // used.
+            // used, as also before the first unlock, when its preference cannot be read.
             if (custom != null && custom.exists() && custom.length() > 0 && startAlarm(app, custom.absolutePath)) {
                 return
             }
@@ -1049,6 +1050,7 @@ class AlertWatchService : Service() {
         }
 
         private fun startAlarm(context: Context, path: String?): Boolean {
+            var player: MediaPlayer? = null
             return try {
                 val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1066,7 +1068,7 @@ class AlertWatchService : Service() {
                     @Suppress("DEPRECATION")
                     am.requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 }
-                val player = MediaPlayer()
+                player = MediaPlayer()
                 if (path != null) {
                     player.setDataSource(path)
                 } else {
@@ -1092,7 +1094,7 @@ class AlertWatchService : Service() {
                 alarmPlayer = player
                 true
             } catch (_: Exception) {
-                try { alarmPlayer?.release() } catch (_: Exception) {}
+                try { player?.release() } catch (_: Exception) {}
                 alarmPlayer = null
                 false
             }
@@ -1126,6 +1128,7 @@ class AlertWatchService : Service() {
         }
 
         /** Detiene y suelta el tono de alerta. */
+        @Synchronized
         fun stopAlarm() {
             try {
                 alarmPlayer?.stop(); alarmPlayer?.release()

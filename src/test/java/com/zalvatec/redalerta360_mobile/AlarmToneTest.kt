@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 class AlarmToneTest : WatchTest() {
@@ -46,5 +47,17 @@ class AlarmToneTest : WatchTest() {
         assertNotEquals(DataSource.toDataSource(file.absolutePath), playing())
         AlertWatchService.stopAlarm()
         assertNull(player("alarmPlayer"))
+    }
+
+    @Test
+    fun alarmsStartedTogetherLeaveNoPlayerThatStopAlarmCannotReach() {
+        val created = java.util.Collections.synchronizedList(ArrayList<ShadowMediaPlayer>())
+        ShadowMediaPlayer.setCreateListener { _, shadow -> created.add(shadow) }
+        // A push alert and a poll alert for the same incident, on two threads at once.
+        val threads = List(2) { Thread { repeat(50) { AlertWatchService.playLoopingAlarm(app) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        AlertWatchService.stopAlarm()
+        assertEquals(emptyList<ShadowMediaPlayer>(), created.filter { it.state != ShadowMediaPlayer.State.END })
     }
 }

@@ -2,7 +2,14 @@ package com.zalvatec.redalerta360_mobile
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.content.Context
 import android.os.Looper
+import android.os.UserManager
+import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_API
+import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_COMMUNITY
+import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_LAST
+import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_TOKEN
+import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_USER
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,5 +40,20 @@ class WatchdogTest : WatchTest() {
 
         AlertWatchService.cancelWatchdog(app)
         assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun aLockedBootWatchesWithTheDeviceProtectedSession() {
+        val seen = stub.addIncident(beto)
+        // The session as mirrorSession left it; credential storage stays locked until the first unlock.
+        app.createDeviceProtectedStorageContext().getSharedPreferences(AlertWatchService.PREFS, Context.MODE_PRIVATE)
+            .edit().putString(KEY_API, stub.baseUrl).putString(KEY_TOKEN, stub.signIn(ana).first)
+            .putInt(KEY_USER, ana.id).putInt(KEY_COMMUNITY, 1).putInt(KEY_LAST, seen.id).commit()
+        shadowOf(app.getSystemService(UserManager::class.java)!!).setUserUnlocked(false)
+        stub.addIncident(beto)
+        app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
+        pollUntil { notification(3602) != null }
+        assertEquals("Auxilio urgente · Beto", title(3602))
+        assertTrue(player("alarmPlayer")!!.isPlaying)
     }
 }
