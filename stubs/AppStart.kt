@@ -61,8 +61,10 @@ class Host(private val app: Application, private val print: Boolean = true) {
     private var startId = 0
 
     init {
-        // Robolectric's MediaPlayer plays only sources it has media info for.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        // Robolectric's MediaPlayer plays only sources it has media info for. Ten minutes, so a
+        // sound outlasts a run: a looping restart, from a player that another thread started,
+        // once kept the main looper busy for good.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
     }
 
     /** Creates or restarts each service the app asked for since the last call. */

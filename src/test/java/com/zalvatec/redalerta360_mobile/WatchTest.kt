@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.AlertApiStub
 import stubs.Host
 
@@ -31,8 +30,6 @@ abstract class WatchTest {
         app = RuntimeEnvironment.getApplication()
         stub = AlertApiStub()
         host = Host(app, print = false)
-        // Sounds outlast the test's polls, so a chat sound is still there to be seen.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ana = stub.addUser("Ana", communityId = 1)
         beto = stub.addUser("Beto", communityId = 1, withPhoto = true)
     }
