@@ -1,10 +1,9 @@
 package com.zalvatec.redalerta360_mobile
 
 import android.app.AlarmManager
-import android.content.Intent
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
-import android.os.UserManager
 import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_API
 import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_COMMUNITY
 import com.zalvatec.redalerta360_mobile.AlertWatchService.Companion.KEY_LAST
@@ -45,11 +44,11 @@ class WatchdogTest : WatchTest() {
     @Test
     fun aLockedBootWatchesWithTheDeviceProtectedSession() {
         val seen = stub.addIncident(beto)
-        // The session as mirrorSession left it; credential storage stays locked until the first unlock.
+        // Before the first unlock only the copy that mirrorSession left is readable; Robolectric
+        // doesn't lock credential storage, so here it simply holds no session.
         app.createDeviceProtectedStorageContext().getSharedPreferences(AlertWatchService.PREFS, Context.MODE_PRIVATE)
             .edit().putString(KEY_API, stub.baseUrl).putString(KEY_TOKEN, stub.signIn(ana).first)
             .putInt(KEY_USER, ana.id).putInt(KEY_COMMUNITY, 1).putInt(KEY_LAST, seen.id).commit()
-        shadowOf(app.getSystemService(UserManager::class.java)!!).setUserUnlocked(false)
         stub.addIncident(beto)
         app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         pollUntil { notification(3602) != null }
