@@ -268,7 +268,7 @@ class AlertWatchService : Service() {
     private fun startAsForeground() {
         val open = openApp()
         val panic = panicHold()
-        val builder = NotificationCompat.Builder(this, CHANNEL_WATCH)
+        val n = NotificationCompat.Builder(this, CHANNEL_WATCH)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("RedAlerta360")
             .setContentText("Toque para abrir · dos toques o 3 s el icono para pánico")
@@ -276,16 +276,10 @@ class AlertWatchService : Service() {
             .setContentIntent(open)
             .addAction(android.R.drawable.ic_dialog_alert, "Pánico", panic)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-        val n = builder.build()
+            .build()
         // The typed startForeground overload only exists from Q, so older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(
-                WATCH_ID,
-                n,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
-            )
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 WATCH_ID,
                 n,
