@@ -27,7 +27,6 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -383,7 +382,7 @@ class AlertWatchService : Service() {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
-            conn.inputStream.use { stream: InputStream ->
+            conn.inputStream.use { stream ->
                 BitmapFactory.decodeStream(stream)
             }
         } catch (_: Exception) {
@@ -1034,7 +1033,7 @@ class AlertWatchService : Service() {
                 // 85% of the maximum, never below 1. For example, a maximum of 7 gives 5.95, which
                 // becomes 5, and a maximum of 1 gives 0, which is raised to 1. The volume is only
                 // raised, never lowered.
-                val target = max.toFloat().times(0.85f).toInt().coerceAtLeast(1)
+                val target = (max * 0.85f).toInt().coerceAtLeast(1)
                 val current = am.getStreamVolume(AudioManager.STREAM_ALARM)
                 if (current < target) {
                     am.setStreamVolume(AudioManager.STREAM_ALARM, target, 0)
