@@ -297,7 +297,7 @@ class AlertWatchService : Service() {
         playLoopingAlarm(this)
         val name = reporterName.ifBlank { "Vecino" }
         val photo = downloadPhoto(photoUrl)
-        val large = NotificationCompat.Builder(this, CHANNEL_ALERT)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ALERT)
             .setContentTitle("Auxilio urgente · $name")
             .setContentText("Alerta activa. Abra RedAlerta360.")
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
@@ -310,10 +310,10 @@ class AlertWatchService : Service() {
             .setSound(Uri.parse("android.resource://$packageName/${R.raw.warning}"))
             .setVibrate(longArrayOf(0, 800, 400, 800, 400, 800))
         if (photo != null) {
-            large.setLargeIcon(photo)
+            builder.setLargeIcon(photo)
             // bigLargeIcon(null) hides the large icon when expanded, so the photo isn't shown
             // twice.
-            large.setStyle(
+            builder.setStyle(
                 NotificationCompat.BigPictureStyle()
                     .bigPicture(photo)
                     .bigLargeIcon(null as Bitmap?)
@@ -323,7 +323,7 @@ class AlertWatchService : Service() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The fixed ALERT_ID makes a newer alert replace the previous one instead of stacking.
         // showPushNotification uses the same id for alarms.
-        nm.notify(ALERT_ID, large.build())
+        nm.notify(ALERT_ID, builder.build())
     }
 
     private fun notifyChat(incidentId: Int, senderName: String, preview: String) {
